@@ -1,0 +1,10 @@
+package com.velnovio.android.ui.pairing
+
+private class FlipWebcamAction(
+    private val viewModel: PairingViewModel,
+) : () -> Unit {
+    /**
+     * Carries no camera state; the view model decides which camera is next.
+     */
+    override fun invoke() = viewModel.flipWebcam()
+}

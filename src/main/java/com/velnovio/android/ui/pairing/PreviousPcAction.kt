@@ -1,0 +1,10 @@
+package com.velnovio.android.ui.pairing
+
+private class PreviousPcAction(
+    private val viewModel: PairingViewModel,
+) : () -> Unit {
+    /**
+     * Every invocation calls previousPc directly, with no debouncing in this class.
+     */
+    override fun invoke() = viewModel.previousPc()
+}

@@ -1,0 +1,10 @@
+package com.velnovio.android.ui.pairing
+
+private class SetPcVolumeHandler(
+    private val viewModel: PairingViewModel,
+) : (Float) -> Unit {
+    /**
+     * Passes volumePercent unchanged; no clamping to a range happens here.
+     */
+    override fun invoke(volumePercent: Float) = viewModel.setPcVolume(volumePercent)
+}

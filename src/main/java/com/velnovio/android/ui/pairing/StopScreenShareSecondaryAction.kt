@@ -1,0 +1,10 @@
+package com.velnovio.android.ui.pairing
+
+private class StopScreenShareSecondaryAction(
+    private val viewModel: PairingViewModel,
+) : () -> Unit {
+    /**
+     * Calls the same stopScreenShare as StopScreenShareAction, for a second control.
+     */
+    override fun invoke() = viewModel.stopScreenShare()
+}
