@@ -33,9 +33,9 @@ class PairingRemoteDataSource @Inject constructor(
         val body = json.encodeToString(
             PairRequestDto.serializer(),
             PairRequestDto(
-                pairingToken = pairingToken,
-                androidDeviceId = androidDeviceId,
-                androidDeviceName = androidDeviceName,
+                pairing_token = pairingToken,
+                android_device_id = androidDeviceId,
+                android_device_name = androidDeviceName,
             ),
         )
         val request = Request.Builder()

@@ -224,7 +224,7 @@ class ConnectionRepository @Inject constructor(
                 resolving = true
                 nsdManager.resolveService(service, object : NsdManager.ResolveListener {
                     override fun onServiceResolved(resolved: NsdServiceInfo) {
-                        val newHost = resolvedHostAddress(resolved)
+                        val newHost = resolved.resolvedHostAddress()
                         val displayName = resolved.attributes["name"]?.toString(Charsets.UTF_8)
                         if (newHost == null) {
                             Timber.w("Re-discovery: %s resolved without an address",

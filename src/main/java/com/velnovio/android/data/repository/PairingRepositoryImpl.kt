@@ -22,7 +22,7 @@ class PairingRepositoryImpl @Inject constructor(
     override suspend fun pairWithHost(payload: QrPairingPayload): PairedDevice {
         // If this call throws, nothing is stored locally.
         val response = remoteDataSource.pair(
-            host = payload.ip,
+            ip = payload.ip,
             port = payload.port,
             pairingToken = payload.pairing_token,
             androidDeviceId = deviceIdentity.getDeviceId(),
@@ -33,8 +33,8 @@ class PairingRepositoryImpl @Inject constructor(
         // device's clock.
         val device = PairedDevice(
             id = response.device_id,
-            name = response.host_device_name,
-            ip = payload.ip,
+            deviceName = response.host_device_name,
+            ipAddress = payload.ip,
             port = payload.port,
             authToken = response.auth_token,
             pairedAt = System.currentTimeMillis()

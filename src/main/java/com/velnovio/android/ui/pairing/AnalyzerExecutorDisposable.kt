@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorService
 /**
  * shutdown lets already submitted frame analyses finish but refuses new tasks.
  */
-private class AnalyzerExecutorDisposable(
+internal class AnalyzerExecutorDisposable(
     private val analyzerExecutor: ExecutorService,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -1,6 +1,6 @@
 package com.velnovio.android.ui.pairing
 
-private class CancelFileTransferAction(
+internal class CancelFileTransferAction(
     private val viewModel: PairingViewModel,
 ) : () -> Unit {
     /**

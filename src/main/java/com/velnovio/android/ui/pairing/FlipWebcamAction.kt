@@ -1,6 +1,6 @@
 package com.velnovio.android.ui.pairing
 
-private class FlipWebcamAction(
+internal class FlipWebcamAction(
     private val viewModel: PairingViewModel,
 ) : () -> Unit {
     /**

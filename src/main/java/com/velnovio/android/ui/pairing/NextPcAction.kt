@@ -1,6 +1,6 @@
 package com.velnovio.android.ui.pairing
 
-private class NextPcAction(
+internal class NextPcAction(
     private val viewModel: PairingViewModel,
 ) : () -> Unit {
     /**

@@ -104,16 +104,16 @@ class PairingViewModel @Inject constructor(
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), null)
 
     /** Live clipboard-sync status surfaced to the UI. */
-    val clipboardStatus: StateFlow<ClipboardSyncStatus> = clipboardSyncManager.status
+    val clipboardStatus: StateFlow<ClipboardSyncStatus?> = clipboardSyncManager.status
 
     /** Live state for the currently active file transfer. */
-    val fileTransferStatus: StateFlow<FileTransferStatus> = fileTransferManager.status
+    val fileTransferStatus: StateFlow<FileTransferStatus?> = fileTransferManager.status
 
     /** Live state for notification-sync. */
-    val notificationStatus: StateFlow<NotificationSyncStatus> = notificationSyncManager.status
+    val notificationStatus: StateFlow<NotificationSyncStatus?> = notificationSyncManager.status
 
     /** Latest media state reported by the desktop host. */
-    val pcMediaState: StateFlow<MediaState> = mediaSyncManager.pcMediaState
+    val pcMediaState: StateFlow<MediaState?> = mediaSyncManager.pcMediaState
 
     /** True while webcam streaming is active. */
     val isWebcamStreaming: StateFlow<Boolean> = webcamStreamManager.isStreaming
@@ -136,7 +136,7 @@ class PairingViewModel @Inject constructor(
                 if (existing != null) {
                     Timber.i("Found existing paired device %s; skipping scan", existing.deviceName)
                     startConnectionService()
-                    PairingUiState.Success(deviceId = existing.id, deviceName = existing.deviceName)
+                    PairingUiState.Success(deviceId = existing.id, hostDeviceName = existing.deviceName)
                 } else {
                     PairingUiState.Scanning
                 }
@@ -220,7 +220,7 @@ class PairingViewModel @Inject constructor(
                 // Success without the service having been asked to run.
                 startConnectionService()
                 _uiState.update {
-                    PairingUiState.Success(deviceId = device.id, deviceName = device.deviceName)
+                    PairingUiState.Success(deviceId = device.id, hostDeviceName = device.deviceName)
                 }
             } catch (ex: PairingException) {
                 Timber.w(ex, "Pairing failed")

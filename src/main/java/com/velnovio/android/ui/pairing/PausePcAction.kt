@@ -1,6 +1,6 @@
 package com.velnovio.android.ui.pairing
 
-private class PausePcAction(
+internal class PausePcAction(
     private val viewModel: PairingViewModel,
 ) : () -> Unit {
     /**

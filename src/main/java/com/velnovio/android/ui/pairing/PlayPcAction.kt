@@ -1,6 +1,6 @@
 package com.velnovio.android.ui.pairing
 
-private class PlayPcAction(
+internal class PlayPcAction(
     private val viewModel: PairingViewModel,
 ) : () -> Unit {
     /**

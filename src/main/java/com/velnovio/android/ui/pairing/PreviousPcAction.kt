@@ -1,6 +1,6 @@
 package com.velnovio.android.ui.pairing
 
-private class PreviousPcAction(
+internal class PreviousPcAction(
     private val viewModel: PairingViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.velnovio.android.ui.pairing
 
-private class RetryScanningAction(
+internal class RetryScanningAction(
     private val viewModel: PairingViewModel,
 ) : () -> Unit {
     /**

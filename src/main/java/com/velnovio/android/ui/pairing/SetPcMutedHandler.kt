@@ -1,6 +1,6 @@
 package com.velnovio.android.ui.pairing
 
-private class SetPcMutedHandler(
+internal class SetPcMutedHandler(
     private val viewModel: PairingViewModel,
 ) : (Boolean) -> Unit {
     /**

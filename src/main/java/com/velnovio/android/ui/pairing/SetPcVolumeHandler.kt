@@ -1,6 +1,6 @@
 package com.velnovio.android.ui.pairing
 
-private class SetPcVolumeHandler(
+internal class SetPcVolumeHandler(
     private val viewModel: PairingViewModel,
 ) : (Float) -> Unit {
     /**

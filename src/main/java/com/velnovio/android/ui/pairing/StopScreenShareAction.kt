@@ -1,6 +1,6 @@
 package com.velnovio.android.ui.pairing
 
-private class StopScreenShareAction(
+internal class StopScreenShareAction(
     private val viewModel: PairingViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.velnovio.android.ui.pairing
 
-private class StopScreenShareSecondaryAction(
+internal class StopScreenShareSecondaryAction(
     private val viewModel: PairingViewModel,
 ) : () -> Unit {
     /**

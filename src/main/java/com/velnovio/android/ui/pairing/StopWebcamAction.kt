@@ -1,6 +1,6 @@
 package com.velnovio.android.ui.pairing
 
-private class StopWebcamAction(
+internal class StopWebcamAction(
     private val viewModel: PairingViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.velnovio.android.ui.pairing
 
-private class ToggleWebcamPauseAction(
+internal class ToggleWebcamPauseAction(
     private val viewModel: PairingViewModel,
 ) : () -> Unit {
     /**
