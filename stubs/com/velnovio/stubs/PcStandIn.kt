@@ -29,6 +29,7 @@ import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
+import mockwebserver3.SocketEffect
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -41,6 +42,7 @@ class PcStandIn(val name: String = "Stand-in PC") : Closeable {
     private val json = Json { ignoreUnknownKeys = true }
     private val random = SecureRandom()
     private var server: MockWebServer? = null
+    @Volatile private var down = false
     private val pairingTokens = ConcurrentHashMap.newKeySet<String>()
     /** Auth token → device id, for the devices paired with this PC. */
     private val devices = ConcurrentHashMap<String, String>()
@@ -48,7 +50,7 @@ class PcStandIn(val name: String = "Stand-in PC") : Closeable {
 
     /** The bodies of every pairing request, as sent. */
     val pairRequests = CopyOnWriteArrayList<JsonObject>()
-    /** The token of every accepted /ws upgrade, in order. */
+    /** The token of every /ws upgrade request, accepted or refused, in order. */
     val upgrades = CopyOnWriteArrayList<String>()
     val received = CopyOnWriteArrayList<Received>()
     /** Stored uploads by file name. */
@@ -73,24 +75,28 @@ class PcStandIn(val name: String = "Stand-in PC") : Closeable {
 
     val port: Int get() = checkNotNull(server).port
 
-    /** Listens on 127.0.0.1, on [port] when given (to come back where it was). */
+    /** Listens on 127.0.0.1 (on [port] when given), or comes back up after [stop]. */
     fun start(port: Int = 0): PcStandIn {
-        server = MockWebServer().apply {
-            dispatcher = pcDispatcher
-            start(InetAddress.getByName("127.0.0.1"), port)
+        if (server == null) {
+            server = MockWebServer().apply {
+                dispatcher = pcDispatcher
+                start(InetAddress.getByName("127.0.0.1"), port)
+            }
         }
+        down = false
         return this
     }
 
-    /** Goes away like a PC that shuts down: its sockets drop and it stops listening. */
+    /** Goes down like a PC that shuts down: it closes its sockets and drops every new connection. */
     fun stop() {
+        down = true
+        sockets.values.forEach { it.close(1001, "going away") }
         sockets.clear()
-        server?.close()
-        server = null
     }
 
     override fun close() {
         stop()
+        server?.close()
         udp.close()
     }
 
@@ -137,13 +143,16 @@ class PcStandIn(val name: String = "Stand-in PC") : Closeable {
         .build()
 
     private val pcDispatcher = object : Dispatcher() {
+        private val dropped = MockResponse.Builder().onRequestStart(SocketEffect.CloseSocket()).build()
+
         override fun peek(): MockResponse {
             val rate = uploadBytesPer100Ms
-            return if (rate > 0) MockResponse.Builder().throttleBody(rate, 100, TimeUnit.MILLISECONDS).build()
+            return if (down) dropped
+            else if (rate > 0) MockResponse.Builder().throttleBody(rate, 100, TimeUnit.MILLISECONDS).build()
             else super.peek()
         }
 
-        override fun dispatch(request: RecordedRequest): MockResponse = when (request.url.encodedPath) {
+        override fun dispatch(request: RecordedRequest): MockResponse = if (down) dropped else when (request.url.encodedPath) {
             "/pairing/pair" -> pair(request)
             "/ws" -> upgrade(request)
             "/files/upload" -> upload(request)
@@ -173,10 +182,10 @@ class PcStandIn(val name: String = "Stand-in PC") : Closeable {
 
     private fun upgrade(request: RecordedRequest): MockResponse {
         val token = request.headers["Sec-WebSocket-Protocol"].orEmpty()
+        upgrades += token
         val deviceId = devices[token] ?: return MockResponse.Builder().code(403).build()
         return MockResponse.Builder().webSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                upgrades += token
                 sockets[deviceId] = webSocket
                 webSocket.send("""{"type":"hello","payload":{"name":"$name"}}""")
             }

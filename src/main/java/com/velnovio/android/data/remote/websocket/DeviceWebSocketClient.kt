@@ -128,6 +128,11 @@ class DeviceWebSocketClient(
                 .onFailure { Timber.w(it, "Failed to parse WS message from %s", device.deviceName) }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            // Answer the host's close so that onClosed follows.
+            webSocket.close(code, null)
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Timber.i("WebSocket closed for %s: %d %s", device.deviceName, code, reason)
             if (code == UNPAIRED_CLOSE_CODE) {
