@@ -8,7 +8,6 @@ import com.velnovio.android.data.local.SecureTokenStore
 import com.velnovio.android.data.remote.websocket.ConnectionState
 import com.velnovio.android.service.ConnectionService
 import com.velnovio.android.ui.pairing.PairingUiState
-import com.velnovio.stubs.AndroidKeyStoreStandIn
 import com.velnovio.stubs.PcStandIn
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -39,16 +38,11 @@ class ConnectionServiceTest {
 
     @Before
     fun pairAndConnect() {
-        AndroidKeyStoreStandIn.install()
         app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("t", "copied before"))
         pc = PcStandIn().start()
-        waitUntil("the scanner") { compose.activity.pairingViewModel().uiState.value == PairingUiState.Scanning }
-        compose.activity.scan(pc.qrPayload())
-        waitUntil("Success") { compose.activity.pairingViewModel().uiState.value is PairingUiState.Success }
-        service = runStartedServices().filterIsInstance<ConnectionService>().single()
+        service = pairAndConnect(compose, compose.activity, pc)
         deviceId = pc.deviceIds().single()
         watcher.launch { service.connectionRepository.connectionStates.collect { m -> m[deviceId]?.let(states::add) } }
-        waitUntil("Connected") { compose.visibleTexts().contains("Connected") }
     }
 
     @After
@@ -62,8 +56,7 @@ class ConnectionServiceTest {
         val token = SecureTokenStore(app).load(deviceId)
         assertEquals(listOf(token), pc.upgrades)
         // The clipboard manager reads the clipboard once on the PC's hello.
-        waitUntil("the hello's clipboard check") { pc.received("clipboard_update").isNotEmpty() }
-        assertEquals("\"copied before\"", pc.received("clipboard_update").single().payload!!["content"].toString())
+        assertEquals("copied before", pc.await("clipboard_update").single()["content"])
     }
 
     @Test

@@ -9,7 +9,14 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.velnovio.android.domain.model.QrPairingPayload
+import com.velnovio.android.service.ConnectionService
+import com.velnovio.android.ui.pairing.PairingUiState
 import com.velnovio.android.ui.pairing.PairingViewModel
+import com.velnovio.stubs.AndroidKeyStoreStandIn
+import com.velnovio.stubs.PcStandIn
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import com.velnovio.android.ui.pairing.ScanResultHandler
 import kotlinx.serialization.json.Json
 import org.junit.Assert.fail
@@ -43,6 +50,25 @@ fun ComposeTestRule.visibleTexts(): List<String> {
     return onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
         .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
 }
+
+/** Pairs the launched app with [pc] through the scan path, runs ConnectionService and waits for Connected. */
+fun pairAndConnect(compose: ComposeTestRule, activity: MainActivity, pc: PcStandIn): ConnectionService {
+    AndroidKeyStoreStandIn.install()
+    waitUntil("the scanner") { activity.pairingViewModel().uiState.value == PairingUiState.Scanning }
+    activity.scan(pc.qrPayload())
+    waitUntil("Success") { activity.pairingViewModel().uiState.value is PairingUiState.Success }
+    val service = runStartedServices().filterIsInstance<ConnectionService>().single()
+    waitUntil("Connected") { compose.visibleTexts().contains("Connected") }
+    return service
+}
+
+/** Waits until the stand-in has received [count] envelopes of [type] and returns their payloads. */
+fun PcStandIn.await(type: String, count: Int = 1): List<JsonObject?> {
+    waitUntil("$count $type") { received(type).size >= count }
+    return received(type).map { it.payload }
+}
+
+operator fun JsonObject?.get(key: String): String? = this?.get(key)?.jsonPrimitive?.contentOrNull
 
 /** Plays Android's part for services the app started: creates each and delivers its intent. */
 fun runStartedServices(): List<Service> = generateSequence { shadowOf(app).nextStartedService }.map { intent ->
