@@ -1,0 +1,134 @@
+package com.velnovio.android
+
+import android.Manifest.permission.ANSWER_PHONE_CALLS
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.Manifest.permission.READ_CONTACTS
+import android.Manifest.permission.READ_PHONE_STATE
+import android.Manifest.permission.READ_SMS
+import android.accessibilityservice.AccessibilityService
+import android.app.Activity
+import android.content.Intent
+import android.graphics.RectF
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.velnovio.android.data.remote.websocket.ConnectionState
+import com.velnovio.android.service.ConnectionService
+import com.velnovio.android.service.RemoteControlAccessibilityService
+import com.velnovio.stubs.PcStandIn
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Screen sharing, the WebRTC fallback and remote control, against the PC stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class RemoteAndScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val pc = PcStandIn().start()
+    private lateinit var service: ConnectionService
+
+    @Before
+    fun connect() {
+        service = pairAndConnect(compose, compose.activity, pc)
+    }
+
+    @After
+    fun tearDown() = pc.close()
+
+    @Test
+    fun theScreenAsksForThePermissionsAndOpensTheSettingsScreens() {
+        val asked = shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList()
+        assertTrue(asked.containsAll(listOf(READ_PHONE_STATE, ANSWER_PHONE_CALLS, READ_CONTACTS, POST_NOTIFICATIONS, READ_SMS)))
+        mapOf(
+            "Enable Remote Control" to Settings.ACTION_ACCESSIBILITY_SETTINGS,
+            "Enable notification access" to Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
+            "Allow background activity" to Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+        ).forEach { (label, action) ->
+            compose.onNodeWithText(label).performClick()
+            assertEquals(action, shadowOf(app).nextStartedActivity.action)
+        }
+    }
+
+    @Test
+    fun screenShareStartsTellsThePcAndStopsWhenWebRtcFails() {
+        compose.onNodeWithText("Start Screen Share").performClick()
+        val consent = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent("consent"))
+        runStartedServices()
+        pc.await("screen_share_started")
+        pc.await("screen_share_stopped")
+        assertEquals(
+            ConnectionState.Failed("No WebRTC signalling URL is configured"),
+            service.webRtcManager.connectionState.value,
+        )
+        assertFalse(compose.activity.pairingViewModel().isScreenSharing.value)
+    }
+
+    @Test
+    fun stopScreenShareEndsSharing() {
+        val controller = remoteControl().screenShareController
+        controller.setSharing(true)
+        waitUntil("the stop button") { compose.visibleTexts().contains("Stop sharing") }
+        compose.onNodeWithText("Stop Screen Share").performClick()
+        runStartedServices()
+        pc.await("screen_share_stopped")
+        assertFalse(controller.isSharing.value)
+    }
+
+    @Test
+    fun afterThreeFailedAttemptsWebRtcIsTriedAndTheLanStateStays() {
+        pc.stop()
+        waitUntil("the third attempt", 15_000) { service.webRtcManager.connectionState.value is ConnectionState.Failed }
+        val state = service.connectionRepository.connectionStates.value.values.single()
+        assertTrue("$state", state is ConnectionState.Reconnecting && state.attempt >= 3)
+    }
+
+    private fun remoteControl(): RemoteControlAccessibilityService =
+        Robolectric.buildService(RemoteControlAccessibilityService::class.java).create().get().also {
+            AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+        }
+
+    private fun input(action: String, x: Double = 0.0, y: Double = 0.0, endX: Double = 0.0, endY: Double = 0.0) =
+        pc.send("remote_input", buildJsonObject {
+            put("action", action); put("x", x); put("y", y); put("end_x", endX); put("end_y", endY); put("duration_ms", 300)
+        })
+
+    @Test
+    fun remoteInputIsPerformedOnlyWhileSharing() {
+        val remote = remoteControl()
+        input("tap", 0.5, 0.5)
+        input("back")
+        waitUntil("the ignored input") { true }
+        Thread.sleep(300)
+        waitUntil("the ignored input") { true }
+        assertTrue(shadowOf(remote).gesturesDispatched.isEmpty() && shadowOf(remote).globalActionsPerformed.isEmpty())
+
+        remote.screenShareController.setSharing(true)
+        input("tap", 0.5, 0.5)
+        input("swipe", 0.1, 0.8, 0.1, 0.2)
+        input("back")
+        input("home")
+        waitUntil("the input") { shadowOf(remote).globalActionsPerformed.size == 2 }
+        val metrics = remote.resources.displayMetrics
+        val (tap, swipe) = shadowOf(remote).gesturesDispatched.map { it.description().getStroke(0) }
+        val bounds = RectF().also { tap.path.computeBounds(it, true) }
+        assertEquals(metrics.widthPixels / 2f, bounds.left, 1f)
+        assertEquals(metrics.heightPixels / 2f, bounds.top, 1f)
+        assertEquals(300L, swipe.duration)
+        assertEquals(
+            listOf(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_HOME),
+            shadowOf(remote).globalActionsPerformed,
+        )
+    }
+}
