@@ -1,10 +1,8 @@
 package com.velnovio.android
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import com.velnovio.android.ui.pairing.PairingUiState
 import com.velnovio.stubs.AndroidKeyStoreStandIn
 import com.velnovio.stubs.PcStandIn
@@ -28,6 +26,7 @@ class StartApp {
     @Test
     fun start() {
         AndroidKeyStoreStandIn.install()
+        initializeMlKit()
         PcStandIn().start().use { pc ->
             val activity = compose.activity
             waitUntil("the scanner") { activity.pairingViewModel().uiState.value == PairingUiState.Scanning }
@@ -41,9 +40,10 @@ class StartApp {
             println("== PC stand-in received pairing request: ${pc.pairRequests.single()}")
             println("== Screen after pairing:\n" + compose.visibleTexts().joinToString("\n"))
             runCatching {
-                File("target/screen.png").outputStream().use {
-                    compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
-                }
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("== Saved target/screen.png")
             }.onFailure { println("== No screenshot: $it") }
         }

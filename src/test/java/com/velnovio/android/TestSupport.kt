@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import androidx.test.core.app.ApplicationProvider
 import com.velnovio.android.domain.model.QrPairingPayload
 import com.velnovio.android.service.ConnectionService
@@ -51,9 +52,16 @@ fun ComposeTestRule.visibleTexts(): List<String> {
         .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
 }
 
+/**
+ * Plays Android's part at process start, where the manifest's MlKitInitProvider initialises ML Kit
+ * (Robolectric creates providers only on first use, and keeps ML Kit's state between tests).
+ */
+fun initializeMlKit() = MlKitContext.initializeIfNeeded(app)
+
 /** Pairs the launched app with [pc] through the scan path, runs ConnectionService and waits for Connected. */
 fun pairAndConnect(compose: ComposeTestRule, activity: MainActivity, pc: PcStandIn): ConnectionService {
     AndroidKeyStoreStandIn.install()
+    initializeMlKit()
     waitUntil("the scanner") { activity.pairingViewModel().uiState.value == PairingUiState.Scanning }
     activity.scan(pc.qrPayload())
     waitUntil("Success") { activity.pairingViewModel().uiState.value is PairingUiState.Success }

@@ -1,10 +1,15 @@
 package com.velnovio.android.ui
 
+import android.Manifest
+import android.view.View
+import android.view.ViewGroup
+import androidx.camera.view.PreviewView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.velnovio.android.MainActivity
+import com.velnovio.android.initializeMlKit
 import com.velnovio.android.pairingViewModel
 import com.velnovio.android.scan
 import com.velnovio.android.ui.pairing.PairingUiState
@@ -20,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
@@ -29,6 +35,7 @@ class PairingTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
+        initializeMlKit()
         pc = PcStandIn("Office PC").start()
         waitUntil("the scanner") { compose.activity.pairingViewModel().uiState.value == PairingUiState.Scanning }
     }
@@ -52,6 +59,20 @@ class PairingTest {
             }
         }
     }
+
+    @Test
+    fun grantingTheCameraOpensTheScannerPreview() {
+        compose.onNodeWithText("Grant camera access").performClick()
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        shadowOf(compose.activity).grantPermissions(Manifest.permission.CAMERA)
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
+        waitUntil("the scanner") { compose.visibleTexts().none { it == "Grant camera access" } }
+        waitUntil("the preview") { compose.activity.findViewById<View>(android.R.id.content).findPreview() }
+    }
+
+    private fun View.findPreview(): Boolean =
+        this is PreviewView || (this is ViewGroup && (0 until childCount).any { getChildAt(it).findPreview() })
 
     @Test
     fun aUsedTokenShowsThePcsDetailAndScanAgainBringsTheScannerBack() {
