@@ -10,7 +10,10 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.velnovio.android.MainActivity
 import com.velnovio.android.initializeMlKit
+import com.velnovio.android.data.remote.websocket.ConnectionState
 import com.velnovio.android.pairingViewModel
+import com.velnovio.android.runStartedServices
+import com.velnovio.android.service.ConnectionService
 import com.velnovio.android.scan
 import com.velnovio.android.ui.pairing.PairingUiState
 import com.velnovio.android.visibleTexts
@@ -57,6 +60,8 @@ class PairingTest {
             waitUntil("the stored pairing") {
                 relaunched.pairingViewModel().uiState.value == PairingUiState.Success(deviceId, "Office PC")
             }
+            val connections = runStartedServices().filterIsInstance<ConnectionService>().first().connectionRepository
+            waitUntil("the connection") { connections.connectionStates.value[deviceId] is ConnectionState.Connected }
         }
     }
 
