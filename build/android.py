@@ -5,7 +5,7 @@ on the class paths and compiles the resources.
 Maven puts no AAR on a class path, so each AAR's classes.jar (and libs/*.jar) and each plain jar
 is unzipped into target/classes (test-only ones into target/test-classes). aapt then compiles
 src/main/res with every AAR's res/ into one resource apk and writes R.java for the app and every
-library package, as the Android build would.
+library package, as the Android build would. stubs/res comes first, so its stand-in settings win.
 """
 import glob, json, os, re, shutil, subprocess, sys, zipfile
 
@@ -81,7 +81,7 @@ def aapt(res_dirs, packages):
     os.makedirs(gen, exist_ok=True)
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M',
            os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml'), '-I', FRAMEWORK,
-           '-S', os.path.join(ROOT, 'src', 'main', 'res'), '-J', gen, '-F', os.path.join(T, 'resources.ap_'),
+           '-S', os.path.join(ROOT, 'stubs', 'res'), '-S', os.path.join(ROOT, 'src', 'main', 'res'), '-J', gen, '-F', os.path.join(T, 'resources.ap_'),
            '--extra-packages', ':'.join(sorted(set(packages)))]
     for res in res_dirs:
         cmd += ['-S', res]

@@ -3,7 +3,8 @@
  * Built on OkHttp's mockwebserver3: it issues pairing tokens and prints the QR payload, answers
  * POST /pairing/pair, upgrades /ws for the tokens it issued, records every envelope it receives
  * and can send any, stores /files/upload bodies and receives the webcam's UDP datagrams.
- * Tests and the start use it in-process; `main` runs it on its own.
+ * Behind the signalling relay stand-in it records its devices' WebRTC signals and answers their
+ * offers. Tests and the start use it in-process; `main` runs it on its own.
  */
 package com.velnovio.stubs
 
@@ -84,10 +85,14 @@ class PcStandIn(val name: String = "Stand-in PC") : Closeable {
             }
         }
         down = false
+        SignalingRelayStandIn.join(this)
         return this
     }
 
-    /** Goes down like a PC that shuts down: it closes its sockets and drops every new connection. */
+    /**
+     * Goes down like a PC that leaves its network: it closes its sockets and drops every new
+     * connection, but stays behind the signalling relay.
+     */
     fun stop() {
         down = true
         sockets.values.forEach { it.close(1001, "going away") }
@@ -96,6 +101,7 @@ class PcStandIn(val name: String = "Stand-in PC") : Closeable {
 
     override fun close() {
         stop()
+        SignalingRelayStandIn.leave(this)
         server?.close()
         udp.close()
     }
@@ -115,12 +121,14 @@ class PcStandIn(val name: String = "Stand-in PC") : Closeable {
 
     /** Sends an envelope to every connected device. */
     fun send(type: String, payload: JsonElement? = null) {
-        val text = buildJsonObject {
-            put("type", type)
-            if (payload != null) put("payload", payload)
-        }.toString()
+        val text = envelope(type, payload)
         sockets.values.forEach { it.send(text) }
     }
+
+    private fun envelope(type: String, payload: JsonElement?) = buildJsonObject {
+        put("type", type)
+        if (payload != null) put("payload", payload)
+    }.toString()
 
     /** Unpairs a device: its token stops working and its socket is closed with 4001. */
     fun unpair(deviceId: String) {
@@ -134,6 +142,28 @@ class PcStandIn(val name: String = "Stand-in PC") : Closeable {
     }
 
     fun received(type: String): List<Received> = received.filter { it.type == type }
+
+    internal fun issued(authToken: String) = devices.containsKey(authToken)
+
+    /**
+     * A WebRTC signal from [deviceId] that the relay hands on: it is recorded, and an offer gets the
+     * envelope of an answer that accepts each offered section.
+     */
+    internal fun signal(deviceId: String, type: String, payload: JsonObject): String? {
+        received += Received(deviceId, type, payload)
+        val offer = payload["sdp"]?.jsonPrimitive?.contentOrNull
+        if (type != "webrtc_offer" || offer == null) return null
+        val lines = offer.lines().filter { it.isNotEmpty() && !it.startsWith("a=msid:") }
+        val answer = lines.joinToString("\r\n", postfix = "\r\n") {
+            when (it) {
+                "a=sendonly" -> "a=recvonly"
+                "a=recvonly" -> "a=sendonly"
+                "a=setup:actpass" -> "a=setup:active"
+                else -> it
+            }
+        }
+        return envelope("webrtc_answer", buildJsonObject { put("device_id", deviceId); put("sdp", answer) })
+    }
 
     private fun newToken() = ByteArray(16).also(random::nextBytes).toByteString().hex()
 

@@ -60,38 +60,12 @@ class RemoteAndScreenTest {
         }
     }
 
-    @Test
-    fun screenShareStartsTellsThePcAndStopsWhenWebRtcFails() {
+    private fun startScreenShare() {
         compose.onNodeWithText("Start Screen Share").performClick()
         val consent = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent("consent"))
         runStartedServices()
         pc.await("screen_share_started")
-        pc.await("screen_share_stopped")
-        assertEquals(
-            ConnectionState.Failed("No WebRTC signalling URL is configured"),
-            service.webRtcManager.connectionState.value,
-        )
-        assertFalse(compose.activity.pairingViewModel().isScreenSharing.value)
-    }
-
-    @Test
-    fun stopScreenShareEndsSharing() {
-        val controller = remoteControl().screenShareController
-        controller.setSharing(true)
-        waitUntil("the stop button") { compose.visibleTexts().contains("Stop sharing") }
-        compose.onNodeWithText("Stop Screen Share").performClick()
-        runStartedServices()
-        pc.await("screen_share_stopped")
-        assertFalse(controller.isSharing.value)
-    }
-
-    @Test
-    fun afterThreeFailedAttemptsWebRtcIsTriedAndTheLanStateStays() {
-        pc.stop()
-        waitUntil("the third attempt", 15_000) { service.webRtcManager.connectionState.value is ConnectionState.Failed }
-        val state = service.connectionRepository.connectionStates.value.values.single()
-        assertTrue("$state", state is ConnectionState.Reconnecting && state.attempt >= 3)
     }
 
     private fun remoteControl(): RemoteControlAccessibilityService =
@@ -105,17 +79,15 @@ class RemoteAndScreenTest {
         })
 
     @Test
-    fun remoteInputIsPerformedOnlyWhileSharing() {
+    fun theScreenIsSharedOverTheRelayAndThePcDrivesThePhoneUntilSharingStops() {
         val remote = remoteControl()
-        input("tap", 0.5, 0.5)
-        input("back")
-        waitUntil("the ignored input") { true }
-        Thread.sleep(300)
-        waitUntil("the ignored input") { true }
-        assertTrue(shadowOf(remote).gesturesDispatched.isEmpty() && shadowOf(remote).globalActionsPerformed.isEmpty())
+        startScreenShare()
+        val screen = "m=video 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 0.0.0.0\r\na=mid:1\r\na=setup:actpass\r\na=sendonly\r\na=msid:screen screen"
+        waitUntil("an offer with the screen") { pc.received("webrtc_offer").any { screen in it.payload["sdp"].orEmpty() } }
+        val sharing = listOf("Your screen is being shared", "Connected (remote)", "Stop sharing")
+        waitUntil("the remote path") { compose.visibleTexts().containsAll(sharing) }
 
-        remote.screenShareController.setSharing(true)
-        input("tap", 0.5, 0.5)
+        input("tap", 0.25, 0.75)
         input("swipe", 0.1, 0.8, 0.1, 0.2)
         input("back")
         input("home")
@@ -123,12 +95,44 @@ class RemoteAndScreenTest {
         val metrics = remote.resources.displayMetrics
         val (tap, swipe) = shadowOf(remote).gesturesDispatched.map { it.description().getStroke(0) }
         val bounds = RectF().also { tap.path.computeBounds(it, true) }
-        assertEquals(metrics.widthPixels / 2f, bounds.left, 1f)
-        assertEquals(metrics.heightPixels / 2f, bounds.top, 1f)
+        assertEquals(metrics.widthPixels * 0.25f, bounds.left, 1f)
+        assertEquals(metrics.heightPixels * 0.75f, bounds.top, 1f)
         assertEquals(300L, swipe.duration)
         assertEquals(
             listOf(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_HOME),
             shadowOf(remote).globalActionsPerformed,
         )
+
+        compose.onNodeWithText("Stop Screen Share").performClick()
+        runStartedServices()
+        pc.await("screen_share_stopped")
+        waitUntil("an offer without the screen") {
+            pc.received("webrtc_offer").last().payload["sdp"].orEmpty().contains("a=mid:1\r\na=setup:actpass\r\na=inactive")
+        }
+        assertFalse(compose.activity.pairingViewModel().isScreenSharing.value)
+        input("tap", 0.5, 0.5)
+        input("back")
+        Thread.sleep(300)
+        waitUntil("the ignored input") { true }
+        assertEquals(2, shadowOf(remote).gesturesDispatched.size)
+        assertEquals(2, shadowOf(remote).globalActionsPerformed.size)
+    }
+
+    @Test
+    fun whenThePcsLanAddressFailsTheRelayCarriesTheConnection() {
+        pc.stop()
+        waitUntil("the remote path", 15_000) { compose.visibleTexts().contains("Connected (remote)") }
+        assertEquals(pc.deviceIds().single(), pc.await("webrtc_offer").single()["device_id"])
+    }
+
+    @Test
+    fun aRelayThatRefusesTheTokenFailsAndSharingStops() {
+        pc.forget(pc.deviceIds().single())
+        startScreenShare()
+        pc.await("screen_share_stopped")
+        val failed = service.webRtcManager.connectionState.value
+        assertTrue("$failed", failed is ConnectionState.Failed && "403" in failed.message)
+        assertFalse(compose.activity.pairingViewModel().isScreenSharing.value)
+        waitUntil("the LAN client's label") { compose.visibleTexts().contains("Connected") }
     }
 }
