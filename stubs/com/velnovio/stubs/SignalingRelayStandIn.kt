@@ -25,7 +25,7 @@ internal object SignalingRelayStandIn {
     private const val PORT = 47_100
 
     private val json = Json { ignoreUnknownKeys = true }
-    private val pcs = mutableListOf<PcStandIn>()
+    private val pcs = mutableSetOf<PcStandIn>()
     private var server: MockWebServer? = null
 
     /** [pc] stands behind the relay from now on; the relay starts with the first one. */
