@@ -89,6 +89,13 @@ class PcStandIn(val name: String = "Stand-in PC") : Closeable {
         return this
     }
 
+    /** Comes back up listening on another port, like a PC that got a new address. */
+    fun moveTo(port: Int = 0): PcStandIn {
+        server?.close()
+        server = null
+        return start(port)
+    }
+
     /**
      * Goes down like a PC that leaves its network: it closes its sockets and drops every new
      * connection, but stays behind the signalling relay.

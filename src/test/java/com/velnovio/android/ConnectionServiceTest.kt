@@ -3,12 +3,16 @@ package com.velnovio.android
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.net.ConnectivityManager
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.os.Build
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.velnovio.android.data.local.SecureTokenStore
 import com.velnovio.android.data.remote.websocket.ConnectionState
 import com.velnovio.android.service.ConnectionService
 import com.velnovio.android.ui.pairing.PairingUiState
 import com.velnovio.stubs.PcStandIn
+import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionServiceTest {
@@ -66,6 +71,9 @@ class ConnectionServiceTest {
         waitUntil("the token's removal") { SecureTokenStore(app).load(deviceId) == null }
         assertTrue(ConnectionState.Unpaired in states)
         assertEquals(1, pc.upgrades.size)
+        waitUntil("the device's state to go") { state == null }
+        Thread.sleep(300)
+        assertNull(state)
     }
 
     @Test
@@ -106,6 +114,33 @@ class ConnectionServiceTest {
         connectivity.networkCallbacks.forEach { it.onAvailable(network) }
         // The pending backoff is at least 2 s; the retry comes well before it.
         waitUntil("the reconnect", 1_500) { state is ConnectionState.Connected }
+    }
+
+    @Test
+    fun afterThreeFailedAttemptsAScanFindsThePcAtItsNewAddressBelowApi34() {
+        pc.stop()
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val type = "_ecobridge._tcp."
+        // Repositories of earlier tests may be scanning too: this one's scan is the one it made.
+        fun scan() = nsd.getDiscoveryListeners(type).orEmpty().singleOrNull {
+            it.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(it) === service.connectionRepository
+        }
+        waitUntil("the scan", 15_000) { scan() != null }
+        pc.moveTo()
+        val found = NsdServiceInfo().apply { serviceName = "pc"; serviceType = type }
+        scan()!!.onServiceFound(found)
+        val resolved = NsdServiceInfo().apply {
+            serviceName = "pc"; serviceType = type; host = InetAddress.getLoopbackAddress(); port = pc.port
+            setAttribute("name", pc.name)
+        }
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.TIRAMISU)
+        try {
+            nsd.getResolveListeners(found)!!.single().onServiceResolved(resolved)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        waitUntil("the reconnect at the new address") { pc.upgrades.size == 2 }
     }
 
     private fun port() = pc.port

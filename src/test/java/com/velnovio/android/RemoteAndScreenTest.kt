@@ -126,6 +126,22 @@ class RemoteAndScreenTest {
     }
 
     @Test
+    fun theRelayCarriesOnlyThePcWhoseLanFailed() {
+        PcStandIn("Other PC").start().use { other ->
+            compose.onNodeWithText("Pair another device").performClick()
+            waitUntil("the scanner") { !compose.activity.pairingViewModel().isBusy() }
+            compose.activity.scan(other.qrPayload())
+            waitUntil("the other PC") { compose.visibleTexts().containsAll(listOf("Paired with Other PC", "Connected")) }
+            val states = service.connectionRepository.connectionStates
+            pc.stop()
+            waitUntil("the remote path", 15_000) { states.value[pc.deviceIds().single()] == ConnectionState.Connected(isRemote = true) }
+            assertEquals(ConnectionState.Connected(), states.value[other.deviceIds().single()])
+            other.stop()
+            waitUntil("the other PC's own state") { states.value[other.deviceIds().single()] is ConnectionState.Reconnecting }
+        }
+    }
+
+    @Test
     fun aRelayThatRefusesTheTokenFailsAndSharingStops() {
         pc.forget(pc.deviceIds().single())
         startScreenShare()

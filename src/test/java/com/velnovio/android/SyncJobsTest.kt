@@ -26,8 +26,10 @@ import android.telephony.TelephonyManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.velnovio.android.service.ConnectionService
 import com.velnovio.android.service.NotificationSyncListenerService
 import com.velnovio.stubs.PcStandIn
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
@@ -47,7 +49,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaSessionManager
 import org.robolectric.shadows.ShadowTelecomManager
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Each sync job end to end: the phone side through ConnectionService, the PC side the stand-in. */
@@ -56,13 +60,14 @@ class SyncJobsTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val pc = PcStandIn().start()
     private val audio get() = app.getSystemService(AudioManager::class.java)
+    private lateinit var service: ConnectionService
 
     @Before
     fun connect() {
         shadowOf(app).grantPermissions(
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.ANSWER_PHONE_CALLS,
         )
-        pairAndConnect(compose, compose.activity, pc)
+        service = pairAndConnect(compose, compose.activity, pc)
     }
 
     @After
@@ -202,6 +207,21 @@ class SyncJobsTest {
         waitFor("answer and end") { RecordingTelecom.calls == listOf("answer", "end") }
     }
 
+    @Test
+    @Config(shadows = [RecordingTelecom::class])
+    fun aRestartedConnectionServiceReportsTheBatteryAgainAndAnswersOnce() {
+        RecordingTelecom.calls.clear()
+        service.onDestroy()
+        Robolectric.buildService(ConnectionService::class.java).create()
+        battery(37)
+        assertEquals("74", pc.await("battery_status").single()["level"])
+        pc.send("call_control", buildJsonObject { put("action", "answer") })
+        waitFor("the answer") { RecordingTelecom.calls.isNotEmpty() }
+        Thread.sleep(300)
+        waitFor("quiet") { true }
+        assertEquals(listOf("answer"), RecordingTelecom.calls)
+    }
+
     /** Records the transport commands that reach a media session (its binder is device-only). */
     @Implements(MediaController.TransportControls::class)
     class RecordingTransport {
@@ -227,11 +247,21 @@ class SyncJobsTest {
         assertEquals("true", pc.received("media_state").last { it.payload["title"] == "Tune" }.payload["is_playing"])
         listOf("media_play", "media_pause", "media_next", "media_previous").forEach { pc.send(it) }
         waitFor("the transport commands") { RecordingTransport.commands == listOf("play", "pause", "next", "previous") }
+
+        // The player replaces its session: a new one from the same package comes, the old one goes.
+        val replacement = MediaSession(app, "player").controller
+        shadowOf(replacement).setPackageName("com.player")
+        shadowOf(replacement).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Next tune").build())
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(replacement)
+        ReflectionHelpers.getStaticField<MutableList<MediaController>>(ShadowMediaSessionManager::class.java, "controllers").remove(controller)
+        shadowOf(controller).executeOnSessionDestroyed()
+        waitFor("the new session") { pc.received("media_state").any { it.payload["title"] == "Next tune" } }
     }
 
     @Test
     fun mediaCommandsSetThePhonesVolumeAndThePcsStateShowsOnTheCard() {
         val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        pc.send("media_set_muted", buildJsonObject { put("muted", JsonNull) })
         pc.send("media_set_volume", buildJsonObject { put("volume", 0.5) })
         waitFor("half volume") { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == Math.round(max * 0.5f) }
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC))
@@ -241,6 +271,8 @@ class SyncJobsTest {
         waitFor("silence") { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 }
         waitFor("the muted state") { pc.received("media_state").any { it.payload["muted"] == "true" } }
 
+        pc.send("media_state", buildJsonObject { put("title", "Intro"); put("is_playing", JsonNull); put("muted", JsonNull) })
+        waitFor("a state with unknown fields") { compose.visibleTexts().containsAll(listOf("Intro", "▶", "Mute")) }
         pc.send("media_state", buildJsonObject {
             put("title", "Song"); put("artist", "Band"); put("app_name", "Player"); put("is_playing", true)
             put("volume", 0.4); put("muted", false)

@@ -64,6 +64,7 @@ class BatterySyncManager @Inject constructor(
     fun stop() {
         if (!receiverRegistered) return
         receiverRegistered = false
+        started = false
         context.unregisterReceiver(receiver)
     }
 }

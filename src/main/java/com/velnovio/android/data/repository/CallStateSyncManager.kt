@@ -18,6 +18,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -42,6 +43,7 @@ class CallStateSyncManager @Inject constructor(
     private val audioManager: AudioManager? = context.getSystemService(AudioManager::class.java)
     private var started = false
     private var legacyListener: PhoneStateListener? = null
+    private var messagesJob: Job? = null
     private var lastNumber: String = ""
 
     fun start() {
@@ -53,7 +55,7 @@ class CallStateSyncManager @Inject constructor(
 
         // Control messages are subscribed before the permission check, so answer/end works even
         // without READ_PHONE_STATE.
-        connectionRepository.incomingMessages
+        messagesJob = connectionRepository.incomingMessages
             .onEach { inbound ->
                 if (inbound.envelope.type != "call_control") return@onEach
                 handleCallControl(inbound.envelope)
@@ -81,6 +83,8 @@ class CallStateSyncManager @Inject constructor(
     fun stop() {
         if (!started) return
         started = false
+        messagesJob?.cancel()
+        messagesJob = null
         legacyListener?.let { telephonyManager?.listen(it, PhoneStateListener.LISTEN_NONE) }
         legacyListener = null
     }

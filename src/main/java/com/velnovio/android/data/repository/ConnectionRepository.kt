@@ -14,11 +14,14 @@ import com.velnovio.android.data.remote.websocket.WsEnvelope
 import com.velnovio.android.domain.model.PairedDevice
 import com.velnovio.android.util.NetworkConnectivityObserver
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -61,9 +64,11 @@ class ConnectionRepository @Inject constructor(
 
     private var started = false
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val clients = mutableMapOf<String, DeviceWebSocketClient>()
+    private val clients: MutableMap<String, DeviceWebSocketClient> = ConcurrentHashMap()
+    /** The collectors of each client's flows, cancelled when the client is removed. */
+    private val clientJobs = ConcurrentHashMap<String, Job>()
 
-    /** Device IDs with a rediscovery scan already in flight - one scan per storm. */
+    /** Device IDs with a rediscovery scan already in flight - one scan at a time. */
     private val pendingRediscovery = mutableSetOf<String>()
     private var discoveryListener: NsdManager.DiscoveryListener? = null
     private val discoveryLock = Any()
@@ -113,6 +118,7 @@ class ConnectionRepository @Inject constructor(
 
         // Stop clients for devices that are no longer paired (revoked).
         (clients.keys - liveIds).forEach { id ->
+            clientJobs.remove(id)?.cancel()
             clients.remove(id)?.stop()
             _connectionStates.update { it - id }
         }
@@ -128,17 +134,20 @@ class ConnectionRepository @Inject constructor(
             Timber.i("Starting WebSocket client for %s", device.deviceName)
             val client = DeviceWebSocketClient(device, httpClient, json, scope)
             clients[device.id] = client
+            val job = SupervisorJob(scope.coroutineContext[Job])
+            clientJobs[device.id] = job
 
             // Watch for rediscovery signals: after 3 failed attempts on LAN,
             // do a one-shot mDNS scan in case the host got a new IP. Also
             // fall back to WebRTC once LAN has clearly failed.
-            scope.launch {
+            scope.launch(job) {
                 client.state.collect { state ->
-                    // When WebRTC is the active transport, suppress per-device
+                    // When WebRTC is this device's active transport, suppress its
                     // state updates. The global webRtcManager.connectionState
                     // flow drives the UI instead, so it can't be overwritten
                     // by a failing WebSocket client.
-                    if (webRtcManager.connectionState.value !is ConnectionState.Connected) {
+                    if (webRtcManager.connectionState.value !is ConnectionState.Connected ||
+                        webRtcManager.deviceId != device.id) {
                         Timber.d("Connection state for %s changed to %s", device.deviceName, state)
                         _connectionStates.update { it + (device.id to state) }
                     }
@@ -160,11 +169,12 @@ class ConnectionRepository @Inject constructor(
                 }
             }
 
-            // While WebRTC is active, mirror its state into the per-device map
-            // so the UI always reflects the best available transport instead
-            // of being poisoned by a dead WebSocket client.
-            scope.launch {
+            // While WebRTC is active for this device, mirror its state into the
+            // per-device map so the UI always reflects the best available transport
+            // instead of being poisoned by a dead WebSocket client.
+            scope.launch(job) {
                 webRtcManager.connectionState.collect { wrtcState ->
+                    if (webRtcManager.deviceId != device.id) return@collect
                     when (wrtcState) {
                         is ConnectionState.Connected ->
                             _connectionStates.update { it + (device.id to wrtcState) }
@@ -178,7 +188,7 @@ class ConnectionRepository @Inject constructor(
                 }
             }
 
-            scope.launch {
+            scope.launch(job) {
                 client.incoming.collect { raw ->
                     _incomingMessages.emit(IncomingMessage(deviceId = device.id, envelope = raw))
                 }
@@ -280,7 +290,7 @@ class ConnectionRepository @Inject constructor(
                 finish()
             }
 
-            private fun finish() {
+            fun finish() {
                 if (finished) return
                 finished = true
                 synchronized(discoveryLock) {
@@ -297,10 +307,16 @@ class ConnectionRepository @Inject constructor(
             NsdManager.PROTOCOL_DNS_SD,
             listener,
         )
+        // The scan is brief: without a match in time, it ends so a later trigger can scan again.
+        scope.launch {
+            delay(REDISCOVERY_TIMEOUT_MS)
+            listener.finish()
+        }
     }
 
     private suspend fun applyNewAddress(deviceId: String, newIp: String, newPort: Int) {
         val entity = dao.getById(deviceId) ?: return
+        clientJobs.remove(deviceId)?.cancel()
         clients.remove(deviceId)?.stop()
         _connectionStates.update { it - deviceId }
         dao.upsert(entity.copy(ipAddress = newIp, port = newPort))
@@ -315,6 +331,9 @@ class ConnectionRepository @Inject constructor(
     companion object {
         /** Consecutive WS failures before an mDNS rediscovery scan is launched. */
         private const val REDISCOVERY_THRESHOLD = 3
+
+        /** How long a rediscovery scan looks for the host before it stops. */
+        private const val REDISCOVERY_TIMEOUT_MS = 30_000L
 
         /** mDNS service type advertised by paired hosts. */
         private const val SERVICE_TYPE = "_ecobridge._tcp."

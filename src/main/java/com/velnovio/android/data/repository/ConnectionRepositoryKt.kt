@@ -18,7 +18,7 @@ internal fun NsdServiceInfo.resolvedHostAddress(): String? =
         // Null when the service has not been resolved yet.
         host?.hostAddress
     } else {
-        // Below API 34 the host address is read reflectively; any failure yields null.
+        // Below API 34 the host is read through the deprecated getter; null when not resolved.
         @Suppress("DEPRECATION")
-        javaClass.runCatching { getMethod("getHostAddress").invoke(this@resolvedHostAddress) }.getOrNull() as? String
+        host?.hostAddress
     }

@@ -95,7 +95,8 @@ class FindMyDeviceManager @Inject constructor(
         ) ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
 
         try {
-            mediaPlayer = MediaPlayer().apply {
+            // Kept before it is set up, so a failing setup still releases it.
+            MediaPlayer().also { mediaPlayer = it }.apply {
                 setAudioAttributes(attrs)
                 setDataSource(context, alarmUri)
                 // With looping on, sound continues until stopRinging runs, either from stop_ring
@@ -106,8 +107,8 @@ class FindMyDeviceManager @Inject constructor(
             }
         } catch (e: Exception) {
             Timber.e(e, "Failed to start ringing playback")
-            mediaPlayer?.release()
-            mediaPlayer = null
+            // Releases the player and gives the audio focus back.
+            stopRinging()
             return
         }
 

@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.floatOrNull
@@ -188,10 +188,10 @@ class MediaSyncManager @Inject constructor(
     }
 
     private fun bindTo(controller: MediaController?) {
-        // A controller from the same package as the bound one is not rebound, so repeated
+        // A controller for the same session as the bound one is not rebound, so repeated
         // session-list callbacks keep the existing callback registration. When both are null, it
         // falls through and still publishes the local state once.
-        if (activeController?.packageName == controller?.packageName && activeController != null) return
+        if (activeController?.sessionToken == controller?.sessionToken && activeController != null) return
         activeController?.unregisterCallback(controllerCallback)
         controller?.registerCallback(controllerCallback, mainHandler)
         activeController = controller
@@ -253,9 +253,9 @@ class MediaSyncManager @Inject constructor(
             title = obj["title"]?.jsonPrimitive?.contentOrNull,
             artist = obj["artist"]?.jsonPrimitive?.contentOrNull,
             appName = obj["app_name"]?.jsonPrimitive?.contentOrNull,
-            isPlaying = obj["is_playing"]?.jsonPrimitive?.boolean ?: false,
+            isPlaying = obj["is_playing"]?.jsonPrimitive?.booleanOrNull ?: false,
             volume = obj["volume"]?.jsonPrimitive?.floatOrNull,
-            muted = obj["muted"]?.jsonPrimitive?.boolean,
+            muted = obj["muted"]?.jsonPrimitive?.booleanOrNull,
         )
     }
 
@@ -284,7 +284,7 @@ class MediaSyncManager @Inject constructor(
     }
 
     private fun handleSetMuted(envelope: WsEnvelope) {
-        val muted = envelope.payload?.jsonObject?.get("muted")?.jsonPrimitive?.boolean
+        val muted = envelope.payload?.jsonObject?.get("muted")?.jsonPrimitive?.booleanOrNull
         if (muted == null) {
             Timber.w("media_set_muted received with no boolean 'muted' field - ignoring")
             return

@@ -156,6 +156,10 @@ class NotificationSyncManager @Inject constructor(
         replyActions.remove(id)
         // If we just consumed this ID as a locally-initiated cancel, swallow it.
         if (pendingLocalDismissKeys.remove(id)) return
+        val extras = sbn.notification.extras
+        // Removals follow the same skip rules as posts, so only forwarded notifications are reported.
+        if (shouldSkip(sbn) || (extras.getCharSequence(Notification.EXTRA_TITLE).isNullOrBlank() &&
+                extras.getCharSequence(Notification.EXTRA_TEXT).isNullOrBlank())) return
 
         Timber.d("Notification removed locally: %s", id)
         val payload = buildJsonObject { put("notification_id", id) }

@@ -61,7 +61,9 @@ class WebRtcManager @Inject constructor(
     private val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Idle)
     val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
-    private var deviceId: String? = null
+    /** The device the remote path was last asked to connect. */
+    @Volatile var deviceId: String? = null
+        private set
     private var signaling: WebSocket? = null
     private var eglBase: EglBase? = null
     private var factory: PeerConnectionFactory? = null

@@ -135,6 +135,7 @@ class DeviceWebSocketClient(
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Timber.i("WebSocket closed for %s: %d %s", device.deviceName, code, reason)
+            if (isReplaced(webSocket)) return
             if (code == UNPAIRED_CLOSE_CODE) {
                 // Host dropped the device - do NOT reconnect.
                 Timber.w("Device %s was unpaired by the host - not reconnecting", device.deviceName)
@@ -149,6 +150,7 @@ class DeviceWebSocketClient(
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            if (isReplaced(webSocket)) return
             // A 403 from the upgrade (stale/unknown token) is NOT transient -
             // reconnecting would never succeed. Stop hard, like the 4001 case,
             // but report it as Failed rather than Unpaired.
@@ -169,6 +171,9 @@ class DeviceWebSocketClient(
             scheduleReconnect()
         }
     }
+
+    /** True for a socket that a stop() and start() since have replaced with a newer one. */
+    private fun isReplaced(socket: WebSocket): Boolean = webSocket.let { it != null && it !== socket }
 
     private fun scheduleReconnect() {
         if (stopped) return
