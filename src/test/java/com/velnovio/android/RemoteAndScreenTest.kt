@@ -17,6 +17,7 @@ import com.velnovio.android.data.remote.websocket.ConnectionState
 import com.velnovio.android.service.ConnectionService
 import com.velnovio.android.service.RemoteControlAccessibilityService
 import com.velnovio.stubs.PcStandIn
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
@@ -89,6 +90,7 @@ class RemoteAndScreenTest {
 
         input("tap", 0.25, 0.75)
         input("swipe", 0.1, 0.8, 0.1, 0.2)
+        pc.send("remote_input", buildJsonObject { put("action", "swipe"); put("x", JsonNull); put("duration_ms", JsonNull) })
         input("back")
         input("home")
         waitUntil("the input") { shadowOf(remote).globalActionsPerformed.size == 2 }
@@ -114,7 +116,7 @@ class RemoteAndScreenTest {
         input("back")
         Thread.sleep(300)
         waitUntil("the ignored input") { true }
-        assertEquals(2, shadowOf(remote).gesturesDispatched.size)
+        assertEquals(3, shadowOf(remote).gesturesDispatched.size)
         assertEquals(2, shadowOf(remote).globalActionsPerformed.size)
     }
 

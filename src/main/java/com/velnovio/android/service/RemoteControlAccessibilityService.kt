@@ -18,10 +18,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.float
+import kotlinx.serialization.json.floatOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.long
+import kotlinx.serialization.json.longOrNull
 import timber.log.Timber
 
 /** Duration of a tap gesture. */
@@ -64,7 +64,7 @@ class RemoteControlAccessibilityService : AccessibilityService() {
             return
         }
         val payload = envelope.payload?.jsonObject ?: return
-        fun number(key: String) = payload[key]?.jsonPrimitive?.float ?: 0f
+        fun number(key: String) = payload[key]?.jsonPrimitive?.floatOrNull ?: 0f
         val metrics = resources.displayMetrics
         fun x(key: String) = number(key) * metrics.widthPixels
         fun y(key: String) = number(key) * metrics.heightPixels
@@ -75,7 +75,7 @@ class RemoteControlAccessibilityService : AccessibilityService() {
                     moveTo(x("x"), y("y"))
                     lineTo(x("end_x"), y("end_y"))
                 },
-                payload["duration_ms"]?.jsonPrimitive?.long ?: TAP_DURATION_MS,
+                payload["duration_ms"]?.jsonPrimitive?.longOrNull ?: TAP_DURATION_MS,
             )
             "back" -> performGlobalAction(GLOBAL_ACTION_BACK)
             "home" -> performGlobalAction(GLOBAL_ACTION_HOME)

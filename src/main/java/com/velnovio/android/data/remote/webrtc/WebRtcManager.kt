@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.int
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -204,7 +204,7 @@ class WebRtcManager @Inject constructor(
                 "webrtc_ice" -> pc.addIceCandidate(
                     IceCandidate(
                         payload["sdp_mid"]?.jsonPrimitive?.contentOrNull,
-                        payload["sdp_mline_index"]?.jsonPrimitive?.int ?: 0,
+                        payload["sdp_mline_index"]?.jsonPrimitive?.intOrNull ?: 0,
                         payload["candidate"]?.jsonPrimitive?.contentOrNull.orEmpty(),
                     ),
                 )
