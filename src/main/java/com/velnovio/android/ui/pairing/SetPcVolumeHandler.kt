@@ -4,7 +4,7 @@ internal class SetPcVolumeHandler(
     private val viewModel: PairingViewModel,
 ) : (Float) -> Unit {
     /**
-     * Passes volumePercent unchanged; no clamping to a range happens here.
+     * Passes volume unchanged; no clamping to a range happens here.
      */
-    override fun invoke(volumePercent: Float) = viewModel.setPcVolume(volumePercent)
+    override fun invoke(volume: Float) = viewModel.setPcVolume(volume)
 }
