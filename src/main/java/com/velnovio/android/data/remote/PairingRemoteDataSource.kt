@@ -12,11 +12,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import timber.log.Timber
+
+internal val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
 /** Calls the host's pairing endpoint. */
 class PairingRemoteDataSource @Inject constructor(
