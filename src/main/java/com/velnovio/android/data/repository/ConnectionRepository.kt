@@ -36,6 +36,10 @@ import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import timber.log.Timber
 
+/** The resolved host's address; null when the service has not been resolved yet. */
+@Suppress("DEPRECATION")
+internal fun NsdServiceInfo.resolvedHostAddress(): String? = host?.hostAddress
+
 /**
  * Single owner of the WebSocket clients - one per paired device, alive for the
  * lifetime of the process (not just while a screen is open).
@@ -153,7 +157,7 @@ class ConnectionRepository @Inject constructor(
                     }
                     when {
                         state is ConnectionState.Connected -> stopRediscovery(device.id)
-                        state is ConnectionState.Reconnecting && state.attempt >= 3 -> {
+                        state is ConnectionState.Reconnecting && state.attempt >= REDISCOVERY_THRESHOLD -> {
                             maybeRediscover(device)
                             // LAN is failing - try cross-NAT WebRTC path.
                             Timber.i("Trying WebRTC fallback for %s", device.deviceName)
@@ -335,7 +339,7 @@ class ConnectionRepository @Inject constructor(
         /** How long a rediscovery scan looks for the host before it stops. */
         private const val REDISCOVERY_TIMEOUT_MS = 30_000L
 
-        /** mDNS service type advertised by paired hosts. */
+        /** mDNS service type advertised by paired hosts; the trailing dot is part of the type. */
         private const val SERVICE_TYPE = "_ecobridge._tcp."
     }
 }
