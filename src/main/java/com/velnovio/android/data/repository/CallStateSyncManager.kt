@@ -13,7 +13,6 @@ import android.telephony.TelephonyManager
 import androidx.core.content.ContextCompat
 import com.velnovio.android.data.remote.websocket.WsEnvelope
 import dagger.hilt.android.qualifiers.ApplicationContext
-import java.util.concurrent.Executor
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
@@ -190,6 +189,4 @@ class CallStateSyncManager @Inject constructor(
 
     private fun hasPermission(permission: String): Boolean =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
-
-    private fun mainExecutor(): Executor = ContextCompat.getMainExecutor(context)
 }

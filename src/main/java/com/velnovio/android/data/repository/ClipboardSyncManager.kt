@@ -102,14 +102,6 @@ class ClipboardSyncManager @Inject constructor(
         checkAndSyncClipboard("listener")
     }
 
-    override fun onCreate(owner: LifecycleOwner) {
-        super.onCreate(owner)
-    }
-
-    override fun onDestroy(owner: LifecycleOwner) {
-        super.onDestroy(owner)
-    }
-
     fun start() {
         // Makes repeated calls no-ops; a second pass would register the listener and the message
         // collector twice, so every change would be handled twice.
