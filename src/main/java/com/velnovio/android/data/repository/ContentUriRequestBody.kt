@@ -39,7 +39,7 @@ internal class ContentUriRequestBody(
         // fresh provider query.
         val cursor: Cursor = context.contentResolver.query(uri, null, null, null, null)
             ?: return -1L
-        return cursor.use { cursor ->
+        return cursor.use {
             val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
             // A missing SIZE column, an empty cursor or a null size all give -1.
             if (sizeIndex >= 0 && cursor.moveToFirst() && !cursor.isNull(sizeIndex)) {

@@ -166,10 +166,9 @@ class NotificationSyncManager @Inject constructor(
         connectionRepository.sendToAll(
             WsEnvelope(type = "notification_removed", payload = payload)
         )
-        val pkg = sbn.packageName
         _status.value = NotificationSyncStatus(
-            appName = appNameFor(pkg),
-            title = sbn.notification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty(),
+            appName = appNameFor(sbn.packageName),
+            title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty(),
             direction = NotificationSyncDirection.DISMISSED,
             timestamp = System.currentTimeMillis(),
         )

@@ -89,8 +89,7 @@ class DeviceWebSocketClient(
     /** Cancel a pending backoff and reconnect immediately. */
     fun retryNow() {
         if (stopped) return
-        val s = _state.value
-        if (s is ConnectionState.Reconnecting) {
+        if (_state.value is ConnectionState.Reconnecting) {
             reconnectJob?.cancel()
             connect()
         }
